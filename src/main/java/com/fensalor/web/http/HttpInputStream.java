@@ -90,7 +90,12 @@ public class HttpInputStream extends ServletInputStream {
                 }
                 in.skip(2);
                 in.skip(2);
-                int ch = eof ? 0 : ((Ajp13InputStream)in).readInt();
+                // The web server answers the last request with an empty body packet, whose
+                // length is read too.
+                int ch = ((Ajp13InputStream)in).readInt();
+                if (eof) {
+                    ch = 0;
+                }
                 bytesAccpeted += ch;
                 return ch;
             }
