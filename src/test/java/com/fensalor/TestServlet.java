@@ -50,7 +50,8 @@ public class TestServlet extends HttpServlet {
             case "/throw":
                 throw new RuntimeException("boom");
             case "/unavailable":
-                throw new UnavailableException("x", 7);
+                String s = req.getParameter("s");
+                throw s == null ? new UnavailableException("x") : new UnavailableException("x", Integer.parseInt(s));
             case "/ise":
                 throw new IllegalStateException("bad state");
             case "/errorpage":
@@ -63,8 +64,9 @@ public class TestServlet extends HttpServlet {
             case "/session":
                 if (req.getParameter("set") != null)
                     req.getSession().setAttribute("v", req.getParameter("set"));
+                String r = req.getParameter("r");
                 resp.getWriter().write(resp.encodeURL("/webapp/list?p=1") + " "
-                    + req.getSession().getAttribute("v") + " " + resp.encodeRedirectURL(req.getParameter("r")));
+                    + req.getSession().getAttribute("v") + (r == null ? "" : " " + resp.encodeRedirectURL(r)));
                 break;
             case "/include":
                 resp.getWriter().write("A");
@@ -74,6 +76,10 @@ public class TestServlet extends HttpServlet {
             case "/inner":
                 resp.setHeader("X-Inner", "1");
                 resp.getOutputStream().write('B');
+                break;
+            case "/both":
+                resp.getOutputStream();
+                resp.getWriter();
                 break;
             case "/forward":
                 resp.getWriter().write("dropped");
