@@ -10,6 +10,7 @@ import javax.servlet.UnavailableException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 /**
  * The test web application's servlet: what it does is chosen by its path info.
@@ -45,7 +46,11 @@ public class TestServlet extends HttpServlet {
                 resp.getOutputStream().write(("a=" + a + " body=" + new String(body, "ISO-8859-1")).getBytes("ISO-8859-1"));
                 break;
             case "/send":
-                resp.sendError(Integer.parseInt(req.getParameter("sc")), req.getParameter("msg"));
+                int sc = Integer.parseInt(req.getParameter("sc"));
+                if (req.getParameter("msg") == null)
+                    resp.sendError(sc);
+                else
+                    resp.sendError(sc, req.getParameter("msg"));
                 break;
             case "/throw":
                 throw new RuntimeException("boom");
@@ -62,11 +67,12 @@ public class TestServlet extends HttpServlet {
                 resp.sendRedirect(req.getParameter("to"));
                 break;
             case "/session":
+                HttpSession session = req.getSession();
                 if (req.getParameter("set") != null)
-                    req.getSession().setAttribute("v", req.getParameter("set"));
+                    session.setAttribute("v", req.getParameter("set"));
                 String r = req.getParameter("r");
                 resp.getWriter().write(resp.encodeURL("/webapp/list?p=1") + " "
-                    + req.getSession().getAttribute("v") + (r == null ? "" : " " + resp.encodeRedirectURL(r)));
+                    + session.getAttribute("v") + (r == null ? "" : " " + resp.encodeRedirectURL(r)));
                 break;
             case "/include":
                 resp.getWriter().write("A");

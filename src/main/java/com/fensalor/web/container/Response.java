@@ -1203,11 +1203,11 @@ public class Response implements HttpServletResponse {
             if ((host2 != null) && !host2.equals(http.serverName().toString())) {
                 return url;
             }
-            // With no explicit port in the URL, http or no scheme means 80 and https means 443.
-            // Any other scheme gives -1, which never equals the server port, so such URLs are not
-            // encoded.
+            // With no explicit port in the URL, no scheme means this server's port, http means 80
+            // and https means 443. Any other scheme gives -1, which never equals the server port,
+            // so such URLs are not encoded.
             if (port == -1) {
-                port = (host1 == null) ? 80 : host1.equals("http") ? 80 :
+                port = (host1 == null) ? http.serverPort : host1.equals("http") ? 80 :
                     host1.equals("https") ? 443 : -1;
             }
             if (port != http.serverPort)
