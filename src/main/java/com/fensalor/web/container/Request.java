@@ -22,7 +22,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.servlet.AsyncContext;
 import javax.servlet.DispatcherType;
@@ -44,9 +43,6 @@ import javax.servlet.http.Part;
  * The container's HttpServletRequest, over the HttpProtocol that read it.
  */
 public class Request implements HttpServletRequest {
-    private static final Pattern CHARSET =
-        Pattern.compile(";\\s*charset=\"?([^\";]*)\"?", Pattern.CASE_INSENSITIVE);
-
     private final HttpProtocol http;
     private final WebContainer context;
     private final DecodedURI decodedURI;
@@ -145,7 +141,7 @@ public class Request implements HttpServletRequest {
         if (characterEncoding != null)
             return characterEncoding;
         String type = getContentType();
-        Matcher m = CHARSET.matcher(type == null ? "" : type);
+        Matcher m = HttpProtocol.CHARSET.matcher(type == null ? "" : type);
         return m.find() ? m.group(1).trim() : null;
     }
 

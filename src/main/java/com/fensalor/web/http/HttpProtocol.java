@@ -30,7 +30,8 @@ import javax.servlet.http.HttpServletResponse;
 public class HttpProtocol implements Runnable {
     private static final byte[] CRLF = { '\r', '\n' };
 
-    private static final Pattern CHARSET =
+    /** The charset parameter of a content type. */
+    public static final Pattern CHARSET =
         Pattern.compile(";\\s*charset=\"?([^\";]*)\"?", Pattern.CASE_INSENSITIVE);
 
     public Request request;
