@@ -22,7 +22,8 @@ class Dispatcher implements RequestDispatcher {
         INCLUDE_CONTEXT_PATH, INCLUDE_SERVLET_PATH, INCLUDE_PATH_INFO, INCLUDE_QUERY_STRING };
 
     private final WebContainer context;
-    private final String path;
+    /** The context-relative path, without its query string. */
+    final String path;
     private final String query;
     private final int type;
 

@@ -202,7 +202,8 @@ public class WebContainer implements ServletContext {
      * error page dispatch.
      */
     public RequestDispatcher getRequestDispatcher(String path, int type) {
-        return map(path.split("\\?")[0]) == null ? null : new Dispatcher(this, path, type);
+        Dispatcher dispatcher = new Dispatcher(this, path, type);
+        return map(dispatcher.path) == null ? null : dispatcher;
     }
 
     public RequestDispatcher getRequestDispatcher(String path) {

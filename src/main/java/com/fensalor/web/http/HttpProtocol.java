@@ -221,9 +221,12 @@ public class HttpProtocol implements Runnable {
         String host = requestHeaders.getHeader("Host");
         if (host != null) {
             int p = host.lastIndexOf(':');
-            serverName = p > host.lastIndexOf(']') ? host.substring(0, p) : host;
-            if (p > host.lastIndexOf(']'))
+            if (p > host.lastIndexOf(']')) {
+                serverName = host.substring(0, p);
                 serverPort = Integer.parseInt(host.substring(p + 1));
+            } else {
+                serverName = host;
+            }
         }
         keepAlive = "HTTP/1.1".equals(protocol)
             && !"close".equalsIgnoreCase(requestHeaders.getHeader("Connection"));
