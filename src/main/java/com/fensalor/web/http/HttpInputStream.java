@@ -124,6 +124,8 @@ public class HttpInputStream extends ServletInputStream {
         }
         try {
             int len = Integer.parseInt(buf.toString(), 16);
+            if (len < 0)
+                throw new IOException("Invalid chunk stream.");
             eof = len == 0;
             eol = false;
             while (eof && !eol) {

@@ -56,12 +56,19 @@ final class HttpLogger extends Thread {
     }
 
     void log(HttpLogRecord record) {
-        try {
-            // Blocks while 5000 records are waiting; if interrupted, this record is silently
-            // dropped.
-            queue.put(record);
-        } catch (InterruptedException e) {
+        boolean interrupted = false;
+        while (true) {
+            try {
+                // Blocks while 5000 records are waiting; an interrupt neither drops the record
+                // nor is lost.
+                queue.put(record);
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
         }
+        if (interrupted)
+            Thread.currentThread().interrupt();
     }
 
     private HttpLogRecord getNextRecord() {

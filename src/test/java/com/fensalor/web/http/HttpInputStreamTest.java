@@ -30,7 +30,7 @@ public class HttpInputStreamTest {
 
     @Test
     public void failsOnABadChunkSizeOrAnEarlyEnd() {
-        for (String body : new String[] { "zz\r\nabc\r\n0\r\n\r\n", "5\r\nab" }) {
+        for (String body : new String[] { "zz\r\nabc\r\n0\r\n\r\n", "-3\r\nabc\r\n0\r\n\r\n", "5\r\nab" }) {
             try {
                 chunked(body).readAllBytes();
                 fail(body);
