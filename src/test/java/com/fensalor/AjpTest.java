@@ -54,6 +54,7 @@ public class AjpTest {
     }
 
     private static InputStream rest;
+    private static int asks;
 
     private static void bodyChunk(DataOutputStream out, InputStream body) throws IOException {
         rest = body;
@@ -76,7 +77,7 @@ public class AjpTest {
             switch (p[0]) {
                 case 4: sb.append(n).append(' '); break;
                 case 3: sb.append(new String(p, 3, n, StandardCharsets.ISO_8859_1)); break;
-                case 6: bodyChunk(out, rest); break;
+                case 6: asks++; bodyChunk(out, rest); break;
                 case 5: return sb.toString();
                 default: throw new AssertionError("packet type " + p[0]);
             }
@@ -98,6 +99,10 @@ public class AjpTest {
             byte[] body = "y".repeat(20000).getBytes();
             forward(out, 4, "/webapp/t/echo", null, body);
             assertEquals("200 a=null body=" + new String(body), response(in, out));
+            asks = 0;
+            forward(out, 4, "/webapp/t/echo", null, "z".getBytes());
+            assertEquals("200 a=null body=z", response(in, out));
+            assertEquals(1, asks);
             forward(out, 2, "/webapp/t/hello", null, null);
             assertEquals("201 h\u00c3\u00a9llo", response(in, out));
         } finally {
