@@ -181,7 +181,9 @@ public class Request implements HttpServletRequest {
     private Map<String, String[]> parameters() {
         if (parameters == null) {
             Map<String, List<String>> map = new LinkedHashMap<String, List<String>>();
-            String enc = getCharacterEncoding() == null ? "ISO-8859-1" : getCharacterEncoding();
+            String enc = getCharacterEncoding();
+            if (enc == null)
+                enc = "ISO-8859-1";
             String type = getContentType();
             try {
                 parseParameters(queryString, enc, map);
