@@ -16,7 +16,7 @@ public class VMOptions {
         return Boolean.getBoolean("fensalor.strict");
     }
 
-    public static boolean isRelativeRederects() {
+    public static boolean isRelativeRedirects() {
         return Boolean.getBoolean("fensalor.http.relativeRedirects");
     }
 

@@ -945,7 +945,7 @@ public class Response implements HttpServletResponse {
                 http.request.getCharacterEncoding() :
                 http.getResponseEncoding());
         enc = (enc == null) ? "ISO-8859-1" : enc;
-        boolean relativeRedirects = VMOptions.isRelativeRederects();
+        boolean relativeRedirects = VMOptions.isRelativeRedirects();
         // The context init parameter can only switch relative redirects on or off when the server
         // option already enables them.
         if(relativeRedirects){

@@ -16,7 +16,7 @@ public class HttpInputStream extends ServletInputStream {
     public InputStream in = null;
     private long limit = -1;
     private long bytesRead = 0;
-    private long bytesAccpeted = 0;
+    private long bytesAccepted = 0;
     private HttpProtocol http = null;
     private boolean chunked = false;
     private boolean chunkInited = false; // True if initial chunk has been
@@ -44,7 +44,7 @@ public class HttpInputStream extends ServletInputStream {
         this.buf = null;
         this.limit = -1;
         this.bytesRead = 0;
-        this.bytesAccpeted = 0;
+        this.bytesAccepted = 0;
         this.chunked = false;
         this.chunkInited = false; // True if initial chunk has been read.
         this.eof = false; // True if trailer reached.
@@ -82,10 +82,10 @@ public class HttpInputStream extends ServletInputStream {
         }
         if (in instanceof Ajp13InputStream) {
             if (limit > 0) {
-                if (bytesAccpeted == limit) {
+                if (bytesAccepted == limit) {
                     eof = true;
                 }
-                if (bytesAccpeted > 0) {
+                if (bytesAccepted > 0) {
                     ((AJP13Protocol) http).sendGetBodyChunk();
                 }
                 in.skip(2);
@@ -96,7 +96,7 @@ public class HttpInputStream extends ServletInputStream {
                 if (eof) {
                     ch = 0;
                 }
-                bytesAccpeted += ch;
+                bytesAccepted += ch;
                 return ch;
             }
             return 0;
