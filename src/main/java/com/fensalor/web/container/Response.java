@@ -215,16 +215,16 @@ public class Response implements HttpServletResponse {
      * Set the content type.
      * @see HttpServletResponse#setContentType(java.lang.String)
      */
-    public void setContentType(String etp) {
+    public void setContentType(String type) {
         if (canChangeHeaders()) {
             // The encoding is read before setResponseType because a charset in the new type
             // replaces it.
             String curEnc = http.getResponseEncoding();
             try {
-                http.setResponseType(etp);
+                http.setResponseType(type);
             } catch (Throwable ex) {
                 // invalid argument, don't throw, log and ignore.
-                log.error("Error content type: " + etp, ex);
+                log.error("Error content type: " + type, ex);
             }
             String newEnc = http.getResponseEncoding();
             
@@ -1192,23 +1192,22 @@ public class Response implements HttpServletResponse {
             URI uri = new URI(StringUtils.escapeURI(_url));
 
             // same host ?
-            String host1 = uri.getScheme();
-            String host2 = uri.getHost();
+            String scheme = uri.getScheme();
+            String host = uri.getHost();
             int port = uri.getPort();
-            // The variable host1 holds the URI scheme. A URL that names a different scheme, host
-            // or port is returned without the session id.
-            if ((host1 != null) && !host1.equals(http.scheme().toString())) {
+            // A URL that names a different scheme, host or port is returned without the session id.
+            if ((scheme != null) && !scheme.equals(http.scheme().toString())) {
                 return url;
             }
-            if ((host2 != null) && !host2.equals(http.serverName().toString())) {
+            if ((host != null) && !host.equals(http.serverName().toString())) {
                 return url;
             }
             // With no explicit port in the URL, no scheme means this server's port, http means 80
             // and https means 443. Any other scheme gives -1, which never equals the server port,
             // so such URLs are not encoded.
             if (port == -1) {
-                port = (host1 == null) ? http.serverPort : host1.equals("http") ? 80 :
-                    host1.equals("https") ? 443 : -1;
+                port = (scheme == null) ? http.serverPort : scheme.equals("http") ? 80 :
+                    scheme.equals("https") ? 443 : -1;
             }
             if (port != http.serverPort)
                 return url;
