@@ -638,9 +638,9 @@ public class Response implements HttpServletResponse {
             resetBuffer();
             http.setResponseStatus(SC_OK);
             http.setResponseLength(-1);
-            http.setResponseType((String)null);
-            http.setResponseEncoding((String)null);
-            http.setResponseLocale((Locale)null);
+            http.setResponseType(null);
+            http.setResponseEncoding(null);
+            http.setResponseLocale(null);
             http.responseCookies = null;
             http.responseHeaders.clear();
         }
@@ -1147,7 +1147,7 @@ public class Response implements HttpServletResponse {
             // return absolute uri
             try {
                 if (!uri.startsWith("/")) {
-                    Object url = null;
+                    URI url;
                     if(http.request.getAttribute(RequestDispatcher
                             .FORWARD_REQUEST_URI) != null) {
                         url = new URI((String)http.request
@@ -1160,7 +1160,7 @@ public class Response implements HttpServletResponse {
                     }
                     // Only the path of the base URI is used, so the result stays host-relative. It
                     // is not a full absolute URL like the one makeAbsoluteURI returns.
-                    String path = ((URI)url).getPath();
+                    String path = url.getPath();
                     uri = path.substring(0, path.lastIndexOf('/')+1) + uri;
                 }
                 uri = FileUtil.normalize(uri);
@@ -1319,9 +1319,9 @@ public class Response implements HttpServletResponse {
      */
     public Collection<String> getHeaderNames() {
         LinkedHashSet<String> names = new LinkedHashSet<String>();
-        Enumeration ns = http.responseHeaders.names();
+        Enumeration<String> ns = http.responseHeaders.names();
         while(ns.hasMoreElements()) {
-            names.add((String)ns.nextElement());
+            names.add(ns.nextElement());
         }
         return names;
     }

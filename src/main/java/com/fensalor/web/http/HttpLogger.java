@@ -73,7 +73,7 @@ final class HttpLogger extends Thread {
 
     private HttpLogRecord getNextRecord() {
     	try {
-       	    return (HttpLogRecord) queue.take();
+       	    return queue.take();
     	} catch (InterruptedException e) {
    	    return null;
     	}
