@@ -730,16 +730,16 @@ public class Response implements HttpServletResponse {
         } else {
             resetBuffer();
         }
-        int status = 500;
+        int status = SC_INTERNAL_SERVER_ERROR;
         String detail = null;
         // A permanent UnavailableException is reported as 404. A temporary one is reported as 503
         // with Retry-After, and a non-positive wait becomes DEFAULT_UNAVAILABLE_SECONDS.
         if (t instanceof UnavailableException) {
             UnavailableException uex = (UnavailableException)t;
             if (uex.isPermanent()) {
-                status = 404;
+                status = SC_NOT_FOUND;
             } else {
-                status = 503;
+                status = SC_SERVICE_UNAVAILABLE;
                 int seconds = uex.getUnavailableSeconds();
                 if (seconds <= 0) {
                     seconds = DEFAULT_UNAVAILABLE_SECONDS;
@@ -880,7 +880,7 @@ public class Response implements HttpServletResponse {
             errorPageIsSend = true;
             RequestDispatcher requestDispatcher;
             // Look up the error page through the container with the error dispatch type.
-            requestDispatcher = ctx.getRequestDispatcher(url, 8);
+            requestDispatcher = ctx.getRequestDispatcher(url, Dispatcher.ERROR);
             // A forward needs an uncommitted response, so once bytes have gone out the error page
             // can only be included after them.
             if (isCommitted()) {
@@ -1372,8 +1372,8 @@ public class Response implements HttpServletResponse {
     }
     
     public void recycle() {
-        // 0 is NOTHING. pw is kept for reuse, while http and out stay bound to the same protocol.
-        outputState = 0;
+        // pw is kept for reuse, while http and out stay bound to the same protocol.
+        outputState = NOTHING;
         writer = null;
         includeDepth = 0;
         completion = null;
