@@ -315,7 +315,7 @@ public class HttpInputStream extends ServletInputStream {
             } else {
                 skipped = in.skip(n);
             }
-            bytesRead += (int)skipped;
+            bytesRead += skipped;
             return skipped;
         }
         return in.skip(n);
